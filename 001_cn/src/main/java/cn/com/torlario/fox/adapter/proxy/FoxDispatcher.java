@@ -1,0 +1,5 @@
+package cn.com.torlario.fox.adapter.proxy;
+
+public class FoxDispatcher
+{
+}

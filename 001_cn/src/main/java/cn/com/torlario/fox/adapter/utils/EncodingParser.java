@@ -1,0 +1,20 @@
+package cn.com.torlario.fox.adapter.utils;
+
+public class EncodingParser {
+	public static String parser(String contentType) {
+		String encoding = "UTF-8";
+		if (contentType.indexOf("UTF-8") != -1) {
+			encoding = "UTF-8";
+		} else if (contentType.indexOf("GBK") != -1) {
+			encoding = "GBK";
+		} else if (contentType.indexOf("GB2312") != -1) {
+			encoding = "GB2312";
+		} else if (contentType.indexOf("GB18030") != -1) {
+			encoding = "GB18030";
+		} else if (contentType.indexOf("ISO-8859-1") != -1) {
+			encoding = "ISO-8859-1";
+		}
+
+		return encoding;
+	}
+}
