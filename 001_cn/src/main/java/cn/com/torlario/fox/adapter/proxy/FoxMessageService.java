@@ -41,7 +41,7 @@ public class FoxMessageService implements IMessageService,ProtocolConstants {
 		}
 		url = new URL(urlString);
 		logger.info("请求url======================" + urlString + "==========================");
-		byte[] bytes = (byte[]) message.getData();//获取请求数据
+		byte[] bytes = message.getData() == null ? new byte[0] : (byte[]) message.getData();//获取请求数据
 		logger.info("请求报文内容======================" + new String(bytes) + "==========================");
 		FXServletInputStream inputStream = new FXServletInputStream(bytes);//请求报文
 		extHeaders.put("Content-Length", String.valueOf(bytes.length));//请求内容长度
@@ -54,6 +54,7 @@ public class FoxMessageService implements IMessageService,ProtocolConstants {
         // 创建响应
 		FXHttpServletResponse response = new FXHttpServletResponse();
 		FoxDispatcher dispatcher = new FoxDispatcher();
+		dispatcher.dispatch(request, response);
 		Map<String, String> rspHeaders = ExtHeaderParser.getResponseHeaders(response);
 		Message rspMessage = new Message();
 		for (Map.Entry<String, String> entry : rspHeaders.entrySet()) {

@@ -1,5 +1,7 @@
 package cn.com.torlario.fox.adapter.utils;
 
+import cn.com.torlario.fox.server.utils.StringUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -352,7 +352,7 @@ public class RouteFilter implements IMessageDispatchFilter, ProtocolConstants {
         for (int i = 0; i < size; i++) {
             String address = this.clusterAddressList.get(i);
             FilterChain fc = filterChain.clone();
-            String target = String.format("%s/%s", address, module);
+            String target = String.format("%s%s", address, module);
             Session s = session.clone();
             s.setAddress(target);
             Message msg = message.clone();

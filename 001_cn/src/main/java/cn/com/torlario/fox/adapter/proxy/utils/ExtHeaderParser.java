@@ -27,7 +27,7 @@ public class ExtHeaderParser {
 	}
 
 	public static Map<String, String> getResponseHeaders(FXHttpServletResponse reponse) {
-		Map<String, String> headers = new HashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>(reponse.getHeaders().toSingleValueMap());
 		
 		return headers;
 	}
