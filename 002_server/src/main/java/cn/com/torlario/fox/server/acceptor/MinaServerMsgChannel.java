@@ -263,7 +263,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 		@Override
 		public void messageSent(IoSession session, Object message) throws Exception {}
 
-		public void inputClosed(IoSession ioSession) throws Exception {}
+		public void inputClosed(IoSession ioSession) throws Exception { ioSession.close(true); }
 	};
 
 	/**
@@ -787,7 +787,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 				@Override
 				public void messageSent(IoSession session, Object message) throws Exception {}
 				
-				public void inputClosed(IoSession ioSession) throws Exception {}
+				public void inputClosed(IoSession ioSession) throws Exception { ioSession.close(true); }
 			});
 			
 			ConnectFuture cf = connector.connect(socketAddress);
