@@ -30,6 +30,7 @@ public class ExampleApplication {
 				})
 				.POST("/echo", request -> request.bodyToMono(String.class)
 						.flatMap(body -> ServerResponse.ok().bodyValue(body)))
+				.GET("/empty", request -> ServerResponse.noContent().build())
 				.build();
 	}
 
