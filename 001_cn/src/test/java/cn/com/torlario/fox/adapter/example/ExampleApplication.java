@@ -7,8 +7,6 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
-import org.springframework.http.server.reactive.ServerHttpRequest;
-import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
@@ -24,8 +22,8 @@ public class ExampleApplication {
 	public RouterFunction<ServerResponse> routes() {
 		return RouterFunctions.route()
 				.GET("/hello", request -> {
-					ServerHttpRequest foxRequest = ServerHttpRequestDecorator.getNativeRequest(request.exchange().getRequest());
-					Object clientId = foxRequest.getAttributes().get(Constants.ClientId);
+					// the Fox request's own attributes (null over plain HTTP)
+					Object clientId = request.exchange().getRequest().getAttributes().get(Constants.ClientId);
 					return ServerResponse.ok().header("X-Client", String.valueOf(clientId)).bodyValue("hello");
 				})
 				.POST("/echo", request -> request.bodyToMono(String.class)
