@@ -48,9 +48,7 @@ public class FXHttpServletResponse extends AbstractServerHttpResponse {
 			byte[] bytes = new byte[buffer.readableByteCount()];
 			buffer.read(bytes);
 			DataBufferUtils.release(buffer);
-			synchronized (out) {
-				out.writeBytes(bytes);
-			}
+			out.writeBytes(bytes);
 		}).then();
 	}
 
