@@ -167,6 +167,11 @@ public class MessageDispatcher implements ProtocolConstants {
                 messageHandler = (MessageHandler) this.messageHandlerMap.get(module);
             }
 
+            //应答消息不再回复错误应答，以免两端互相应答
+            if (messageHandler == null && MessageType.Response.value().equals(msg.getHeader("msgType"))) {
+                return;
+            }
+
             if (messageHandler == null) {
                 String errorMsg = String.format("module[%s] not exist", module);
                 String messageId = msg.getHeader("id");

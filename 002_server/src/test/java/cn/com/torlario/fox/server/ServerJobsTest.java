@@ -3,6 +3,7 @@ package cn.com.torlario.fox.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.torlario.fox.server.constant.ConnectionState;
@@ -10,6 +11,7 @@ import cn.com.torlario.fox.server.constant.ContentType;
 import cn.com.torlario.fox.server.constant.MessageType;
 
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -118,7 +120,13 @@ class ServerJobsTest {
 			assertAnswer(client, "e3", "100", "connected");
 			assertAnswer(client, "e3", "500", "boom");
 			client.sendFrame("not a message".getBytes());
-			assertEquals("400", client.read().getHeader("statusCode"));
+			Message undecodable = client.read();
+			assertEquals("400", undecodable.getHeader("statusCode"));
+			assertEquals(client.address(), undecodable.getHeader("des"));
+			// an answer addressed to no module is not answered again
+			client.respond("400", "~", "e4", "module[null] not exist");
+			client.socket.setSoTimeout(1000);
+			assertThrows(SocketTimeoutException.class, client::readFrame);
 		}
 	}
 

@@ -87,9 +87,14 @@ class SettingsTest {
 		assertEquals(Integer.valueOf(42), ObjectConvert.convert("42", Integer.class));
 		assertEquals("15000000000", ObjectConvert.object2Str(1.5E10));
 		assertEquals("0.000015", ObjectConvert.object2Str(1.5E-5));
+		assertEquals("-0.000015", ObjectConvert.object2Str(-1.5E-5));
+		Settings settings = new Settings();
+		settings.put("app", "small", -1.5E-5);
+		assertEquals(-1.5E-5f, settings.getFloat("app", "small", 0));
 		assertEquals("12345678.9", ObjectConvert.object2Str(1.23456789E7));
 		assertEquals(Long.valueOf(5), ObjectConvert.str2Object("5", "long"));
 		assertEquals("x", ObjectConvert.str2Object("x", "other"));
 		assertArrayEquals(new Integer[] { 1, 2 }, (Integer[]) ObjectConvert.str2Object("[1,2]", Integer[].class));
+		assertArrayEquals(new int[] { 1, 2 }, ObjectConvert.convert(List.of(1, 2), int[].class));
 	}
 }

@@ -61,9 +61,10 @@ public class FoxMessageService implements IMessageService,ProtocolConstants {
 			String extKey = String.format("%s%s", Constants.ExPrefix, entry.getKey());
 			rspMessage.addHeader(extKey, entry.getValue());
 		}
+		rspHeaders = rspMessage.getHeaders();
 		byte[] rspData = response.getData();
 		//请求错误
-		if (rspData.length == 0) {
+		if (rspData.length == 0 && response.getStatus() / 100 != 2) {
 			rspHeaders.put("statusCode",String.valueOf(400));
 			context.callback(rspHeaders, "not find route", ContentType.String_UTF8);
 			return;

@@ -1,8 +1,11 @@
 package cn.com.torlario.fox.adapter.utils;
 
+import java.util.Locale;
+
 public class EncodingParser {
 	public static String parser(String contentType) {
 		String encoding = "UTF-8";
+		contentType = contentType.toUpperCase(Locale.ROOT);
 		if (contentType.indexOf("UTF-8") != -1) {
 			encoding = "UTF-8";
 		} else if (contentType.indexOf("GBK") != -1) {

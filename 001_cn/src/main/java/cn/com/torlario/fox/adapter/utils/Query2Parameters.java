@@ -20,7 +20,7 @@ public class Query2Parameters {
 			String[] pair = StringUtil.split(items[i], "=");
 
 			String key = pair[0];
-			String value = pair[1];
+			String value = pair.length > 1 ? pair[1] : "";
 
 			List<String> list = params.get(key);
 			if (list == null) {

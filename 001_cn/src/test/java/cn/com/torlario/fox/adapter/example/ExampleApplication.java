@@ -29,6 +29,7 @@ public class ExampleApplication {
 				.POST("/echo", request -> request.bodyToMono(String.class)
 						.flatMap(body -> ServerResponse.ok().bodyValue(body)))
 				.GET("/empty", request -> ServerResponse.noContent().build())
+				.GET("/missing", request -> ServerResponse.notFound().build())
 				.build();
 	}
 

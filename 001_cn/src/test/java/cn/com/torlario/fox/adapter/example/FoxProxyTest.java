@@ -1,6 +1,7 @@
 package cn.com.torlario.fox.adapter.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.torlario.fox.server.FoxClient;
@@ -54,8 +55,9 @@ class FoxProxyTest {
 			assertEquals("200", answer.getHeader("statusCode"));
 			assertEquals("binary/array", answer.getHeader("type"));
 			assertEquals("hello", FoxClient.text(answer));
-			assertEquals(client.address(), answer.getHeader("X-Client"));
-			assertTrue(answer.getHeader("Content-Type").startsWith("text/plain"));
+			assertEquals(client.address(), answer.getHeader("H-X-Client"));
+			assertTrue(answer.getHeader("H-Content-Type").startsWith("text/plain"));
+			assertNull(answer.getHeader("Content-Type"));
 
 			answer = proxy(client, "2", "echo 中文", "H-Method:POST", "H-Path:echo", "H-Content-Type:text/plain;charset=UTF-8");
 			assertEquals("200", answer.getHeader("statusCode"));
@@ -68,8 +70,11 @@ class FoxProxyTest {
 		try (FoxClient client = new FoxClient(foxPort)) {
 			assertEquals("404", proxy(client, "3", "", "H-Method:GET", "H-Path:/nothing").getHeader("statusCode"));
 			Message empty = proxy(client, "4", "", "H-Method:GET", "H-Path:/empty");
-			assertEquals("400", empty.getHeader("statusCode"));
-			assertEquals("not find route", FoxClient.text(empty));
+			assertEquals("204", empty.getHeader("statusCode"));
+			assertNull(empty.getData());
+			Message missing = proxy(client, "6", "", "H-Method:GET", "H-Path:/missing");
+			assertEquals("400", missing.getHeader("statusCode"));
+			assertEquals("not find route", FoxClient.text(missing));
 			assertEquals("500", proxy(client, "5", "", "H-Path:/hello").getHeader("statusCode"));
 		}
 	}

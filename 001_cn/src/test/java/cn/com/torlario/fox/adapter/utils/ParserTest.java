@@ -41,11 +41,13 @@ class ParserTest {
 		assertEquals(Map.of("a", List.of("1", "3"), "b", List.of("2")), Query2Parameters.parser("a=1&b=2&a=3"));
 		assertTrue(Query2Parameters.parser(null).isEmpty());
 		assertTrue(Query2Parameters.parser("").isEmpty());
+		assertEquals(Map.of("flag", List.of(""), "b", List.of("")), Query2Parameters.parser("flag&b="));
 	}
 
 	@Test
 	void encodingNamedByContentType() {
 		assertEquals("GBK", EncodingParser.parser("text/plain;charset=GBK"));
+		assertEquals("GBK", EncodingParser.parser("text/plain;charset=gbk"));
 		assertEquals("GB18030", EncodingParser.parser("text/html; charset=GB18030"));
 		assertEquals("ISO-8859-1", EncodingParser.parser("text/plain;charset=ISO-8859-1"));
 		assertEquals("UTF-8", EncodingParser.parser("application/json"));

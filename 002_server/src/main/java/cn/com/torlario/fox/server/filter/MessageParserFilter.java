@@ -441,7 +441,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
     public void messageReceived(FilterChain filterChain, Session session,
             Object message) {
 
-        String source = null;
+        String source = session.getAddress();
         try {
             // 解码数据
             byte[] data = (byte[]) message;

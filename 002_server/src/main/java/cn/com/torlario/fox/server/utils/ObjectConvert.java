@@ -92,6 +92,10 @@ public class ObjectConvert {
 					}
 				}
     		} else {
+    			if (intPart.startsWith("-")) {
+    				sb.append('-');
+    				intPart = intPart.substring(1);
+    			}
     			int size = intPart.length();
     			exponent *= -1;
 				if (exponent == size) {
@@ -230,10 +234,10 @@ public class ObjectConvert {
         	Class<?> componentType = clazz.getComponentType();
         	
         	int size = array.length;        	
-        	Object[] resArray = (Object[]) Array.newInstance(componentType, size);
+        	Object resArray = Array.newInstance(componentType, size);
         	
         	for (int i = 0; i < size; i++) {
-        		resArray[i] = str2Object(array[i], componentType);
+        		Array.set(resArray, i, str2Object(array[i].trim(), componentType));
 			}
         	
         	res = resArray;
