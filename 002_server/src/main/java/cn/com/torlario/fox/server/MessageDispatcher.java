@@ -167,12 +167,11 @@ public class MessageDispatcher implements ProtocolConstants {
                 messageHandler = (MessageHandler) this.messageHandlerMap.get(module);
             }
 
-            //应答消息不再回复错误应答，以免两端互相应答
-            if (messageHandler == null && MessageType.Response.value().equals(msg.getHeader("msgType"))) {
-                return;
-            }
-
             if (messageHandler == null) {
+                //应答消息不再回复错误应答，以免两端互相应答
+                if (MessageType.Response.value().equals(msg.getHeader("msgType"))) {
+                    return;
+                }
                 String errorMsg = String.format("module[%s] not exist", module);
                 String messageId = msg.getHeader("id");
                 //回调应答消息
