@@ -13,7 +13,9 @@ import cn.com.torlario.fox.server.constant.MessageType;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -182,7 +184,12 @@ class ServerJobsTest {
 	@Test
 	void connectionStateListenersAndFailedCallbacks() throws Exception {
 		BlockingQueue<String> states = new LinkedBlockingQueue<>();
-		controller.addConnectionStateListener((state, address, data) -> states.add(state + " " + address));
+		// only this test's connections: an earlier test's client may still be reported closing
+		Set<String> connected = ConcurrentHashMap.newKeySet();
+		controller.addConnectionStateListener((state, address, data) -> {
+			if (state == ConnectionState.CONNECTED) connected.add(address);
+			if (connected.contains(address)) states.add(state + " " + address);
+		});
 		FoxClient client = new FoxClient(port);
 		assertEquals("CONNECTED " + client.address(), poll(states));
 		client.close();
