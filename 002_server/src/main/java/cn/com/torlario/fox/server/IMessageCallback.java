@@ -11,25 +11,25 @@ public interface IMessageCallback {
 	/**
 	 * 处理消息应答成功信息
 	 * @param source 消息源地址
-	 * @param destination 消息目标地址
+	 * @param statusCode 状态码
 	 * @param message 消息包文.
 	 */
-	void onMessage(String source, String destination, Message message);
+	void onMessage(String source, String statusCode, Message message);
 
 	/**
 	 * 处理消息应答异常信息
 	 * @param source 消息源地址.
-	 * @param destination 消息目标地址.
+	 * @param statusCode 状态码.
 	 * @param message 异常消息内容 
 	 */
-	void onException(String source, String destination, Message message);
+	void onException(String source, String statusCode, Message message);
 
 	/**
 	 * 处理消息通报信息
 	 * @param source 消息源地址.
-	 * @param destination 消息目标地址.
+	 * @param statusCode 状态码.
 	 * @param message 消息内容 
 	 */
-	void onReport(String source, String destination, Message message);
+	void onReport(String source, String statusCode, Message message);
 	
 }

@@ -19,13 +19,13 @@ public interface IMessageHandler {
 	 *
 	 * @param requestType    消息请求类型
 	 * @param destination    消息目地址
-	 * @param source         消息源地址
+	 * @param desModule      目标模块名称
 	 * @param serviceName    请求服务
 	 * @param message        消息内容
 	 * @param messageCallback 消息回调接口
 	 * @throws Exception 异常
 	 */
-	void send(MessageType requestType, String destination, String source
+	void send(MessageType requestType, String destination, String desModule
 			, String serviceName, Message message, IMessageCallback messageCallback) throws Exception;
 
 	/**
@@ -33,7 +33,7 @@ public interface IMessageHandler {
 	 *
 	 * @param requestType    消息请求类型
 	 * @param destination    消息目地址
-	 * @param source         消息源地址
+	 * @param desModule      目标模块名称
 	 * @param serviceName    请求服务
 	 * @param headers        消息头信息
 	 * @param data           消息内容
@@ -41,7 +41,7 @@ public interface IMessageHandler {
 	 * @param messageCallback 消息回调接口
 	 * @throws Exception 异常
 	 */
-	void send(MessageType requestType, String destination, String source
+	void send(MessageType requestType, String destination, String desModule
 			, String serviceName, Map<String, String> headers, Object data, ContentType contentType, IMessageCallback messageCallback
 	) throws Exception;
 
@@ -49,23 +49,23 @@ public interface IMessageHandler {
 	 * 通报消息不需要应答.
 	 *
 	 * @param destination 消息目地址
-	 * @param source      消息源地址
+	 * @param desModule   目标模块名称
 	 * @param serviceName 请求服务
 	 * @param headers     消息头信息
 	 * @param data        消息内容
 	 * @param contentType 消息内容类型
 	 * @throws Exception 异常
 	 */
-	void notify(String destination, String source
+	void notify(String destination, String desModule
 			, String serviceName, Map<String, String> headers, Object data, ContentType contentType) throws Exception;
 
 	/**
 	 * 消息服务注册.
 	 *
 	 * @param serviceName  请求服务
-	 * @param messageServer 消息服务
+	 * @param messageService 消息服务
 	 */
-	void addMessageService(String serviceName, IMessageService messageServer);
+	void addMessageService(String serviceName, IMessageService messageService);
 
 	/**
 	 * 移除服务消息.

@@ -11,19 +11,19 @@ public interface IMsgContentParser {
 	 * @param data 数据
 	 * @param offset 偏移量
 	 * @param length 数据长度
-	 * @param encoding 编码方式
+	 * @param type 消息内容类型
 	 * @return 解析内容
 	 * @throws Exception 异常
 	 */
-	Object decode(byte[] data, int offset, int length, String encoding) throws Exception;
+	Object decode(byte[] data, int offset, int length, String type) throws Exception;
 
 	/**
 	 * 消息内容编码.
 	 *
 	 * @param data     消息内容
-	 * @param encoding 编码
+	 * @param type     消息内容类型
 	 * @return 编码后消息内容
 	 * @throws Exception 异常
 	 */
-	byte[] encode(Object data, String encoding) throws Exception;
+	byte[] encode(Object data, String type) throws Exception;
 }

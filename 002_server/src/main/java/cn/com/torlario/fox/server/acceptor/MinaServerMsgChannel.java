@@ -66,7 +66,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	/**
 	 * session创建锁.
 	 */
-	private Lock sessionCreatLock = new ReentrantLock();
+	private Lock sessionCreateLock = new ReentrantLock();
 
 	/**
 	 * Session Map，根据远端IP地址缓存系统中的所有连接.
@@ -287,12 +287,12 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	 * 
 	 * @param nowTimestamp
 	 *            当前时间
-	 * @param distFactorSecond
-	 *            统计时间段长度
+	 * @param periodMillis
+	 *            统计时间段长度(毫秒)
 	 * @return 时间段内建立的连接数
 	 */
 	public int getUnitTimeConnectedClientCount(long nowTimestamp,
-			long distFactorSecond) {
+			long periodMillis) {
 
 		int unitTimeConnectionCount = 0;
 		synchronized (sessionMap) {
@@ -300,10 +300,10 @@ public class MinaServerMsgChannel implements IMessageChannel {
 
 			while (iter.hasNext()) {
 				IoSession session = iter.next();
-				long sesstionStamp = session.getCreationTime();
+				long sessionStamp = session.getCreationTime();
 
-				if ((sesstionStamp <= nowTimestamp)
-						&& (sesstionStamp >= nowTimestamp - distFactorSecond)) {
+				if ((sessionStamp <= nowTimestamp)
+						&& (sessionStamp >= nowTimestamp - periodMillis)) {
 					unitTimeConnectionCount++;
 				}
 			}
@@ -533,9 +533,9 @@ public class MinaServerMsgChannel implements IMessageChannel {
 				Enumeration<NetworkInterface> netInterfaces = NetworkInterface
 						.getNetworkInterfaces();
 				InetAddress ip = null;
-				boolean finded = false;// 是否找到外网IP
+				boolean found = false;// 是否找到外网IP
 
-				while (netInterfaces.hasMoreElements() && !finded) {
+				while (netInterfaces.hasMoreElements() && !found) {
 					NetworkInterface ni = netInterfaces.nextElement();
 					Enumeration<InetAddress> address = ni.getInetAddresses();
 					while (address.hasMoreElements()) {
@@ -544,7 +544,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 								&& !ip.isLoopbackAddress()
 								&& ip.getHostAddress().indexOf(":") == -1) {// 外网IP
 							netip = ip.getHostAddress();
-							finded = true;
+							found = true;
 							break;
 						}
 						else if (ip.isSiteLocalAddress()
@@ -641,7 +641,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 		}
 		
 		NioSocketConnector connector = null;
-		sessionCreatLock.lock();
+		sessionCreateLock.lock();
 		try {
 			
 			IoSession session = sessionMap.get(address);
@@ -822,7 +822,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 			logger.error(cause.getMessage(), cause);
 		}
 		finally{
-			sessionCreatLock.unlock();
+			sessionCreateLock.unlock();
 		}
 
 		if (connector != null && !connector.isDisposed()) {

@@ -16,7 +16,7 @@ public interface ProtocolConstants {
         /**
          * 源地址类型
          */
-        public static final String SOURCR_TYPE     = "srcType";
+        public static final String SOURCE_TYPE     = "srcType";
         
         /**
          * 源地址
@@ -88,7 +88,7 @@ public interface ProtocolConstants {
         public final static String INNER_BROADCAST_ADDRESS = "+";
 
         // 同服务端广播标识
-        public final static String SEVER_BROADCAST_ADDRESS = "-";
+        public final static String SERVER_BROADCAST_ADDRESS = "-";
 
         // 本机接收标识
         public final static String CURRENT_ADDRESS = "~";
@@ -100,5 +100,5 @@ public interface ProtocolConstants {
         public final static String HTTP_INNER_BROADCAST_ADDRESS = "H_+";
 
         // http同服务端广播标识
-        public final static String HTTP_SEVER_BROADCAST_ADDRESS = "H_-";
+        public final static String HTTP_SERVER_BROADCAST_ADDRESS = "H_-";
 }

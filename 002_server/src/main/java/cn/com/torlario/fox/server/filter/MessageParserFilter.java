@@ -448,7 +448,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
             Message msg = decodeMessage(data);
             filterChain.messageReceived(session, msg);
         } catch (Exception e) {
-            String errorMsg = String.format("decode message eror, source=%s", source);
+            String errorMsg = String.format("decode message error, source=%s", source);
             logger.error(errorMsg, e);
             handleException(filterChain, session, source, e);
         }

@@ -41,10 +41,10 @@ public class ObjectConvert {
         	res = param.toString();
         } else if (float.class == clazz || Float.class == clazz) {
         	String s = param.toString();
-        	res = converExponentFormatStr(s);
+        	res = convertExponentFormatStr(s);
         } else if (double.class == clazz || Double.class == clazz) {
         	String s = param.toString();
-        	res = converExponentFormatStr(s);
+        	res = convertExponentFormatStr(s);
         } else if (char.class == clazz || Character.class == clazz) {
         	res = param.toString();
         } else if (boolean.class == clazz || Boolean.class == clazz) {
@@ -58,35 +58,35 @@ public class ObjectConvert {
     }
     
     // Rewrites a number in exponent notation (e.g. "1.5E3") as a plain decimal string.
-    private static String converExponentFormatStr(String s) {
+    private static String convertExponentFormatStr(String s) {
     	String res = s;
     	int index = s.toUpperCase().indexOf('E');
     	if (index != -1) {
     		int exponent = Integer.parseInt(s.substring(index+1));
-    		int doitIndex = s.indexOf('.');
+    		int dotIndex = s.indexOf('.');
     		
-    		String intPart = s.substring(0, doitIndex);
-    		String doitPart;
-    		if (doitIndex != -1) {
-    			doitPart = s.substring(doitIndex + 1, index);
+    		String intPart = s.substring(0, dotIndex);
+    		String fractionPart;
+    		if (dotIndex != -1) {
+    			fractionPart = s.substring(dotIndex + 1, index);
     		} else {
-    			doitPart = "";
+    			fractionPart = "";
     		}
     		
     		StringBuilder sb = new StringBuilder();
     		if (exponent > 0) {
     			sb.append(intPart);
-    			int size = doitPart.length();
+    			int size = fractionPart.length();
     			if (exponent == size) {
-    				sb.append(doitPart);
+    				sb.append(fractionPart);
     			} else if (exponent < size) {
-    				String numPart = doitPart.substring(0, exponent);
+    				String numPart = fractionPart.substring(0, exponent);
     				sb.append(numPart);
     				sb.append(".");
-    				String decPart = doitPart.substring(exponent);
+    				String decPart = fractionPart.substring(exponent);
     				sb.append(decPart);
     			} else {
-					sb.append(doitPart);
+					sb.append(fractionPart);
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
@@ -100,21 +100,21 @@ public class ObjectConvert {
     			exponent *= -1;
 				if (exponent == size) {
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}
     			else if (exponent < size) {
 					int splitIndex = size - exponent;
 					sb.append(intPart.substring(0, splitIndex));
 					sb.append(".");
 					sb.append(intPart.substring(splitIndex));
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else {
 					sb.append("0.");
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
 					sb.append(intPart);				
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}
     		}
     		

@@ -26,8 +26,8 @@ public class ExtHeaderParser {
 		return exHeaders;
 	}
 
-	public static Map<String, String> getResponseHeaders(FXHttpServletResponse reponse) {
-		Map<String, String> headers = new HashMap<String, String>(reponse.getHeaders().toSingleValueMap());
+	public static Map<String, String> getResponseHeaders(FXHttpServletResponse response) {
+		Map<String, String> headers = new HashMap<String, String>(response.getHeaders().toSingleValueMap());
 		
 		return headers;
 	}
