@@ -37,7 +37,7 @@ public class FilterChain {
 	public void messageReceived(Session session, Object message) {
 		//将消息传给下一个过滤器
 		if (this.index < this.filterList.size() - 1) {
-			IMessageDispatchFilter filter = this.filterList.get((++index));
+			IMessageDispatchFilter filter = this.filterList.get(++index);
 			filter.messageReceived(this, session, message);
 		} else {
 			try {
@@ -58,7 +58,7 @@ public class FilterChain {
 	public void messageSent(Session session, Object message) throws Exception {
 		//将消息传给上一个过滤器
 		if (this.index > 0) {
-			IMessageDispatchFilter filter = this.filterList.get((--index));
+			IMessageDispatchFilter filter = this.filterList.get(--index);
 			filter.messageSent(this, session, message);
 		} else {
 			dispatcher.dispatch(session.getAddress(), message, MessageDispatcher.OUT);
@@ -67,7 +67,6 @@ public class FilterChain {
 
 	@Override
 	public FilterChain clone() {
-		FilterChain chain = new FilterChain(this.index, this.filterList, this.dispatcher);
-		return chain;
+		return new FilterChain(this.index, this.filterList, this.dispatcher);
 	}
 }

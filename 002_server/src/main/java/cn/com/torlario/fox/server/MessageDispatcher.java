@@ -190,7 +190,7 @@ public class MessageDispatcher implements ProtocolConstants {
                     logger.error(e.getMessage(), e.getCause());
                 }
             } else {
-                messageHandler.handleMessage(address, (Message) message);
+                messageHandler.handleMessage(address, msg);
             }
 
         } else if (direction == OUT) {

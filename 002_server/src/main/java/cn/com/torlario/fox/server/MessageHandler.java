@@ -78,9 +78,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 	 * @return message id
 	 */
 	private String generateMessageId(){
-		long id = messageIdSeed.incrementAndGet();
-		String msgId = String.valueOf(id);
-		return msgId;
+		return String.valueOf(messageIdSeed.incrementAndGet());
 	}
 
 	/**
@@ -89,8 +87,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 	 * @return true:need; false:not need;
 	 */
 	private boolean isNeedResponse(String requestType){
-		boolean res = !MessageType.Notify.value().equals(requestType);
-		return res;
+		return !MessageType.Notify.value().equals(requestType);
 	}
 
 	/**
@@ -451,8 +448,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 	 */
 	@Override
 	public IMessageService getMessageService(String serviceName){
-		IMessageService msgService = messageServiceMap.get(serviceName);
-		return msgService;
+		return messageServiceMap.get(serviceName);
 	}
 
 	/**
@@ -470,7 +466,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 				}
 			}
 			if(id != null){
-				CallbackRecord rec = msgCallbackMap.remove(id);
+				msgCallbackMap.remove(id);
 				return true;
 			}
 		}

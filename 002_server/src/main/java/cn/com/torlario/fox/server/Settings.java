@@ -145,8 +145,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				String res = ObjectConvert.convert(value, String.class);
-				return res;
+				return ObjectConvert.convert(value, String.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -157,8 +156,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				Boolean res = ObjectConvert.convert(value, Boolean.class);
-				return res;
+				return ObjectConvert.convert(value, Boolean.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -169,8 +167,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				Integer res = ObjectConvert.convert(value, Integer.class);
-				return res;
+				return ObjectConvert.convert(value, Integer.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -182,8 +179,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				Long res = ObjectConvert.convert(value, Long.class);
-				return res;
+				return ObjectConvert.convert(value, Long.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -195,8 +191,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				Float res = ObjectConvert.convert(value, Float.class);
-				return res;
+				return ObjectConvert.convert(value, Float.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -208,8 +203,7 @@ public class Settings implements SettingsKey {
 		Object value = get(mark, key, null);
 		if(value!=null){
 			try {
-				Double res = ObjectConvert.convert(value, Double.class);
-				return res;
+				return ObjectConvert.convert(value, Double.class);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -238,8 +232,7 @@ public class Settings implements SettingsKey {
 	}
 
 	public int getPort(){
-		int port = getInt(MARK, PORT, 9100);
-		return port;
+		return getInt(MARK, PORT, 9100);
 	}
 
 	public void setAutoDisconnectTimeout(int autoDisconnectTimeout) {

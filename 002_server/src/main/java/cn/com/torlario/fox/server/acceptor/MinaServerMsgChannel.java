@@ -584,9 +584,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	 */
 	@Override
 	public String[] getRemoteAddress() {
-		String[] address = sessionMap.keySet().toArray(new String[] {});
-
-		return address;
+		return sessionMap.keySet().toArray(new String[] {});
 	}
 
 	/**
@@ -630,8 +628,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	 */
 	@Override
 	public boolean isConnected(String address) {
-		boolean res = sessionMap.containsKey(address);
-		return res;
+		return sessionMap.containsKey(address);
 	}
 	
 	private IoSession createSession(final String address) throws Exception {
@@ -864,8 +861,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	}
 	
 	private String socketAddress2Str(SocketAddress socketAddress){
-		String address = socketAddress.toString().substring(1);
-		return new String(address);
+		return socketAddress.toString().substring(1);
 	}
 	
 	private SocketAddress str2SocketAddress(String address) {
@@ -880,8 +876,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	}
 
 	public String getLocalLogicalAddr() {
-		String localAbsoluteAddr = getLocalAddress();
-		return localAbsoluteAddr;
+		return getLocalAddress();
 	}
 
 	public String[] getRemoteLogicalAddr() {

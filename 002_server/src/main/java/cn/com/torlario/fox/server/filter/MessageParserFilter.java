@@ -86,8 +86,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
         GZIPOutputStream zipOut = new GZIPOutputStream(byteOut);
         zipOut.write(content, pos, len);
         zipOut.close();
-        byte[] res = byteOut.toByteArray();
-        return res;
+        return byteOut.toByteArray();
     }
 
     /**
@@ -112,8 +111,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
         }
 
         zipIn.close();
-        byte[] res = byteOut.toByteArray();
-        return res;
+        return byteOut.toByteArray();
     }
 
     /**

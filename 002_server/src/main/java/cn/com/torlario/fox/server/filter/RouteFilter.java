@@ -215,7 +215,7 @@ public class RouteFilter implements IMessageDispatchFilter, ProtocolConstants {
             if ("~".equals(topAddress)) {
                 try {
                     session.setAddress(bottomAddress);
-                    filterChain.messageReceived(session, (Object) msg);
+                    filterChain.messageReceived(session, msg);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                     String source = session.getAddress();
@@ -242,7 +242,7 @@ public class RouteFilter implements IMessageDispatchFilter, ProtocolConstants {
             try {
                 if (topAddress.equals(localAddress) || (isLocalIP(ip) && port.equals(localPort)) || isProxyAddress(address)) {
                     session.setAddress(bottomAddress);
-                    filterChain.messageReceived(session, (Object) msg);
+                    filterChain.messageReceived(session, msg);
                 } else {
                     this.retransmission(topAddress, address, filterChain, session, msg);
                 }
@@ -397,7 +397,7 @@ public class RouteFilter implements IMessageDispatchFilter, ProtocolConstants {
 
         // 广播到集群节点
         String sourceType = message.getHeader("srcType");
-        if (!innerBroadcast && !"clusterServer".equals(sourceType)) {
+        if (!innerBroadcast && !CLUSTER_SERVER.equals(sourceType)) {
             this.retransmission(null, null, filterChain, session, message);
         }
     }
@@ -683,7 +683,6 @@ public class RouteFilter implements IMessageDispatchFilter, ProtocolConstants {
     		logger.info("proxyAddress:"+this.proxyAddressList.get(i).toString());
     	}
     	
-    	boolean isProxy = this.proxyAddressList.contains(address);
-    	return isProxy;
+    	return this.proxyAddressList.contains(address);
     }
 }

@@ -15,7 +15,7 @@ public class BinaryArrayParser implements IMsgContentParser {
 	@Override
 	public byte[] encode(Object content, String type) throws Exception {
 		
-		return (byte[])((byte[])content) ;
+		return (byte[]) content;
 	}
 
 }

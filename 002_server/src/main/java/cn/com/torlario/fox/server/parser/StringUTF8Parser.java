@@ -11,8 +11,7 @@ public class StringUTF8Parser implements IMsgContentParser {
 		if (buffer.length == 0) {
 			return null;
 		} else {
-			String res = new String(buffer, offset, len, "UTF-8");
-			return res;
+			return new String(buffer, offset, len, "UTF-8");
 		}
 	}
 
@@ -22,9 +21,7 @@ public class StringUTF8Parser implements IMsgContentParser {
 		if (content == null) {
 			return new byte[0];
 		} else {
-			String s = (String)content;
-			byte[] res = s.getBytes("UTF-8");
-			return res;
+			return ((String) content).getBytes("UTF-8");
 		}
 	}
 

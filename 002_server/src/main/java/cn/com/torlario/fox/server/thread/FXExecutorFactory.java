@@ -33,8 +33,7 @@ public class FXExecutorFactory {
 		} else {
 			workQueue = new ArrayBlockingQueue<Runnable>(queueSize);
 		}
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue, new FXThreadFactory());
-		return executor;
+		return new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue, new FXThreadFactory());
 	}
 	
 	
@@ -45,7 +44,6 @@ public class FXExecutorFactory {
 		} else {
 			workQueue = new ArrayBlockingQueue<Runnable>(queueSize);
 		}
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue, new FXThreadFactory(prefixName));
-		return executor;
+		return new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue, new FXThreadFactory(prefixName));
 	}
 }

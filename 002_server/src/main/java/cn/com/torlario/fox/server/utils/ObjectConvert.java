@@ -20,9 +20,7 @@ public class ObjectConvert {
     	   return (T)src;
        }
        
-       String str = object2Str(src);
-       Object obj = str2Object(str, expectType);
-       return (T)obj;
+       return (T) str2Object(object2Str(src), expectType);
     }
     
     public static String object2Str(Object param) throws Exception {
@@ -40,11 +38,9 @@ public class ObjectConvert {
         } else if (long.class == clazz || Long.class == clazz) {
         	res = param.toString();
         } else if (float.class == clazz || Float.class == clazz) {
-        	String s = param.toString();
-        	res = convertExponentFormatStr(s);
+        	res = convertExponentFormatStr(param.toString());
         } else if (double.class == clazz || Double.class == clazz) {
-        	String s = param.toString();
-        	res = convertExponentFormatStr(s);
+        	res = convertExponentFormatStr(param.toString());
         } else if (char.class == clazz || Character.class == clazz) {
         	res = param.toString();
         } else if (boolean.class == clazz || Boolean.class == clazz) {

@@ -27,9 +27,7 @@ public class ExtHeaderParser {
 	}
 
 	public static Map<String, String> getResponseHeaders(FXHttpServletResponse response) {
-		Map<String, String> headers = new HashMap<String, String>(response.getHeaders().toSingleValueMap());
-		
-		return headers;
+		return new HashMap<String, String>(response.getHeaders().toSingleValueMap());
 	}
 
 }
