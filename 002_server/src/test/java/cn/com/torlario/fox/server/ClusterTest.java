@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S8: what this server can't deliver goes to the cluster peer named in clusterAddress
+ * What this server can't deliver goes to the cluster peer named in clusterAddress
  * (here a peer socket on 127.0.0.1 that sends its metadata frame and records what it gets).
  */
 class ClusterTest {

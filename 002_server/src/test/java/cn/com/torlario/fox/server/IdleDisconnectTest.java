@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S12: a connection idle past autoDisconnectTimeout is closed; one that sends heartbeats stays.
+ * A connection idle past autoDisconnectTimeout is closed; one that sends heartbeats stays.
  */
 class IdleDisconnectTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs S1-S7, S9, S11 and S13 through one running CommController (this JVM's only one).
+ * Connections, requests, routing, callbacks and stop through one running CommController (this JVM's only one).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerJobsTest {

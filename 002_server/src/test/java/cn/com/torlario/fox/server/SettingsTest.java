@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job S10: Settings, its conversions and the values the server reads from it.
+ * Settings, its conversions and the values the server reads from it.
  */
 class SettingsTest {
 

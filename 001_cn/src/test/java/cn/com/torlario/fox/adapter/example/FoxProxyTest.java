@@ -17,7 +17,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * Job A1: Fox requests to http/proxy answered by the example application's own routes, in-process.
+ * Fox requests to http/proxy answered by the example application's own routes, in-process.
  */
 class FoxProxyTest {
 	static int foxPort;

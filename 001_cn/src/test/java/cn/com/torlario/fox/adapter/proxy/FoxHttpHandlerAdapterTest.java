@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.web.reactive.context.FoxHttpHandlerAdapter;
 
 /**
- * Job A2: a handler that throws gives status 400.
+ * A handler that throws gives status 400.
  */
 class FoxHttpHandlerAdapterTest {
 

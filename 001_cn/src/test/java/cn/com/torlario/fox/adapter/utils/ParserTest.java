@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs A3-A5: header, query and encoding parsers.
+ * The header, query and encoding parsers.
  */
 class ParserTest {
 
