@@ -76,6 +76,6 @@ public class FoxMessageService implements IMessageService,ProtocolConstants {
 		int statusCode = response.getStatus();
 		rspHeaders.put("statusCode",String.valueOf(statusCode));
 		//返回类型写死为二进制
-		context.callback(rspHeaders, response.getData(), ContentType.Binary_Array);
+		context.callback(rspHeaders, rspData, ContentType.Binary_Array);
 	}
 }
