@@ -53,6 +53,7 @@ public class CommController {
             executorService = FXExecutorFactory.getDefaultCachedThreadPool();
             loadMessageChannel();
             loadMessageDispatcher();
+            messageChannel.start();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return;
@@ -84,10 +85,9 @@ public class CommController {
         }
     }
 
-    // 开启消息服务端，接收客户端消息
+    // 装载消息服务端，接收客户端消息
     private void loadMessageChannel() throws Exception {
         messageChannel = new MinaServerMsgChannel();
-        messageChannel.start();
         messageChannel.setAcceptListener(new AcceptListener(executorService));
         messageChannel.addConnectionStateListener(new ExceptionListener());
     }
@@ -163,7 +163,7 @@ public class CommController {
      * @param name 消息处理器标识
      * @return 消息处理器.
      */
-    public IMessageHandler getMessageHandler(String name) {
+    public synchronized IMessageHandler getMessageHandler(String name) {
         IMessageHandler messageHandler = messageDispatcher.getMessageHandler(name);
         if (messageHandler == null) {
             messageHandler = new MessageHandler(name, this.messageDispatcher);

@@ -129,7 +129,11 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 		}catch(Exception e){
 			//send failure
 			//delete callback
-			if(messageId != null) msgCallbackMap.remove(messageId);
+			if(messageId != null) {
+				synchronized(mutex()){
+					msgCallbackMap.remove(messageId);
+				}
+			}
 			throw e;
 		}
 	}
@@ -221,6 +225,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 		List<CallbackRecord> recList =new ArrayList<>();
 		synchronized(mutex()){
 			recList.addAll(msgCallbackMap.values());
+			msgCallbackMap.clear();
 		}
 		String statusCode = "400";
 		String errMsg = exception.getMessage();
@@ -398,7 +403,7 @@ public class MessageHandler implements IMessageHandler, ProtocolConstants
 		try {
 			messageDispatcher.sendMessage(destination, message);
 		} catch (Exception ex) {
-			logger.error(e.getMessage(), e);
+			logger.error(ex.getMessage(), ex);
 		}
 	}
 

@@ -220,6 +220,15 @@ class ServerJobsTest {
 				Thread.sleep(100);
 			}
 		}
+		// started again, it answers (its thread pool was shut down by stop)
+		controller.start();
+		controller.getMessageHandler("http").addMessageService("proxy", (source, message, context) -> context.callback("ok", ContentType.String_UTF8));
+		try (FoxClient client = new FoxClient(port)) {
+			client.request("request", "~/http/proxy", "again", "");
+			assertAnswer(client, "again", "100", "connected");
+			assertAnswer(client, "again", "200", "ok");
+		}
+		controller.stop();
 	}
 
 	static class RecordingCallback implements IMessageCallback {

@@ -21,20 +21,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.service.IoHandler;
-import org.apache.mina.core.service.SimpleIoProcessorPool;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.mina.transport.socket.SocketSessionConfig;
-import org.apache.mina.transport.socket.nio.NioProcessor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.slf4j.Logger;
@@ -324,8 +321,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 			numCpu = 5;
 		}
 
-		acceptor = new NioSocketAcceptor(Executors.newCachedThreadPool(),
-				new SimpleIoProcessorPool(NioProcessor.class, numCpu + 1));
+		acceptor = new NioSocketAcceptor(numCpu + 1);
 		acceptor.setReuseAddress(true);
 		acceptor.getFilterChain().addFirst(
 				"protocol",
@@ -379,8 +375,9 @@ public class MinaServerMsgChannel implements IMessageChannel {
 	@Override
 	public void disconnect(String destination) {
 		IoSession session = sessionMap.get(destination);
-
-		session.close(true);
+		if (session != null) {
+			session.close(true);
+		}
 
 	}
 
@@ -394,7 +391,9 @@ public class MinaServerMsgChannel implements IMessageChannel {
 			String[] items = sessionMap.keySet().toArray(new String[] {});
 			for (String key : items) {
 				IoSession session = sessionMap.get(key);
-
+				if (session == null) {
+					continue;
+				}
 				session.close(true);
 
 				NioSocketConnector connector = (NioSocketConnector) session
@@ -642,7 +641,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 		try {
 			
 			IoSession session = sessionMap.get(address);
-			if (session != null) {
+			if (session != null && !session.isClosing()) {
 				if(logger.isDebugEnabled()){
 					logger.debug("获取已有connect连接");
 				}
@@ -693,7 +692,7 @@ public class MinaServerMsgChannel implements IMessageChannel {
 					
 					String s = (String) session.getAttribute("address");
 					if (s != null) {
-						sessionMap.remove(s);
+						sessionMap.remove(s, session);
 						
 						if(logger.isDebugEnabled()){
 							logger.debug("移除connect连接["+address+"]，当前方式连接的连接数为："+sessionMap.size());

@@ -286,7 +286,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
     private IMsgContentParser getMessageContentParser(String contentType) {
         // 先精确匹配contentType
         IMsgContentParser parser = msgContentParserMap.get(contentType);
-        if (parser == null) {
+        if (parser == null && contentType != null) {
             // 按照规则判断parser
             String[] types = contentType.split("/");
             for (int i = types.length - 2; i >= 0; i--) {
@@ -490,7 +490,7 @@ public class MessageParserFilter implements IMessageDispatchFilter,
         } catch (Exception ex) {
             String exMsg = String.format(
                     "send message error, destination:%s", destination);
-            logger.error(exMsg, e);
+            logger.error(exMsg, ex);
         }
     }
 

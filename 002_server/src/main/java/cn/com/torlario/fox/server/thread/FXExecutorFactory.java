@@ -14,7 +14,7 @@ public class FXExecutorFactory {
 	private static ExecutorService defaultExecutorService;
 	
 	public static synchronized ExecutorService getDefaultCachedThreadPool(){
-		if(defaultExecutorService == null){
+		if(defaultExecutorService == null || defaultExecutorService.isShutdown()){
 			defaultExecutorService = newCachedThreadPool();
 		}
 		return defaultExecutorService;

@@ -148,7 +148,9 @@ public class ObjectConvert {
         		res = Double.valueOf(src);
 			}
         } else if ("char".equalsIgnoreCase(expectedType)) {
-        	res = src.charAt(0);
+        	if (src.length() > 0) {
+        		res = src.charAt(0);
+			}
         } else if ("boolean".equalsIgnoreCase(expectedType)) {
         	if (src.length() > 0) {
         		res = Boolean.parseBoolean(src);
@@ -166,7 +168,7 @@ public class ObjectConvert {
 		}
         
         Class<?> srcClazz = src.getClass();
-        if (clazz == srcClazz) {
+        if (clazz.isAssignableFrom(srcClazz)) {
         	return src;
         }
         
